@@ -69,7 +69,14 @@ class MainActivity : Activity() {
         try {
             ContextCompat.startActivity(context, localIntent, null)
         } catch (t: Throwable) {
+            Toast.makeText(context, "打开应用商店失败", Toast.LENGTH_SHORT).show()
         }
+    }
+
+    // Reads the install state anew when the user returns, e.g. from the store.
+    override fun onRestart() {
+        super.onRestart()
+        recreate()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -128,8 +135,6 @@ class MainActivity : Activity() {
         imageView.setImageBitmap(loadAssetBitmap(strBtnImage))
         mainLayout.addView(imageView)
 
-        // Install state is read once in onCreate and is not rechecked after the user returns from
-        // the store.
         val finalInstalled = installed
         imageView.setOnClickListener({
             v ->

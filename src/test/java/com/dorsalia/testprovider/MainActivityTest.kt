@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -102,7 +103,7 @@ class MainActivityTest {
         val activity = launch(true)
         shadowOf(activity.application).checkActivities(true)
         tap(activity)
-        assertEquals("打开失败,请安装最新的小妖精", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("打开失败,请安装最新的小妖精"))
     }
 
     @Test
