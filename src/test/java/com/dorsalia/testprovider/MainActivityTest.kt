@@ -44,6 +44,12 @@ fun shownAsset(activity: Activity, index: Int): String? {
     return activity.assets.list("")!!.firstOrNull { shown.sameAs(BitmapFactory.decodeStream(activity.assets.open(it))) }
 }
 
+/** Taps the button picture and returns the intent that the tap started. */
+fun tap(activity: Activity): Intent? {
+    screenView(activity, 2).performClick()
+    return shadowOf(activity).nextStartedActivity
+}
+
 /** The app's start (README), not a test: prints the screen and what a tap on its button opens. */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -53,8 +59,7 @@ class StartApp {
         println("text: " + (screenView(activity, 1) as TextView).text)
         println("status picture: " + shownAsset(activity, 0))
         println("button picture: " + shownAsset(activity, 2))
-        screenView(activity, 2).performClick()
-        println("tap opens: " + shadowOf(activity).nextStartedActivity?.let { it.action + " " + it.toUri(0) })
+        println("tap opens: " + tap(activity)?.let { it.action + " " + it.toUri(0) })
     }
 }
 
@@ -64,11 +69,6 @@ class MainActivityTest {
         assertEquals(text, (screenView(activity, 1) as TextView).text.toString())
         assertEquals(status, shownAsset(activity, 0))
         assertEquals(button, shownAsset(activity, 2))
-    }
-
-    private fun tap(activity: MainActivity): Intent? {
-        screenView(activity, 2).performClick()
-        return shadowOf(activity).nextStartedActivity
     }
 
     @Test
