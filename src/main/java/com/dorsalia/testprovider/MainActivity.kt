@@ -135,10 +135,9 @@ class MainActivity : Activity() {
         imageView.setImageBitmap(loadAssetBitmap(strBtnImage))
         mainLayout.addView(imageView)
 
-        val finalInstalled = installed
         imageView.setOnClickListener({
             v ->
-            if (finalInstalled) {
+            if (installed) {
                 openMainActivity(v.context)
             } else {
                 openMarket(targetPackage, v.context)
