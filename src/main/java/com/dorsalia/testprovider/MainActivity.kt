@@ -44,9 +44,9 @@ class MainActivity : Activity() {
     fun loadAssetBitmap(fileName: String): Bitmap? {
         var bitmap: Bitmap? = null
         try {
-            val `is` = resources.assets.open(fileName)
-            bitmap = BitmapFactory.decodeStream(`is`)
-            `is`.close()
+            val input = resources.assets.open(fileName)
+            bitmap = BitmapFactory.decodeStream(input)
+            input.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -87,18 +87,18 @@ class MainActivity : Activity() {
         var statusText = ""
         var strStatusImage = ""
         var strBtnImage = ""
-        var tmpIntent: Intent? = null
+        var launchIntent: Intent? = null
         try {
             val pm = packageManager
             if (pm != null) {
                 // Null when the package is not installed or has no launcher entry; both count as
                 // not installed.
-                tmpIntent = pm.getLaunchIntentForPackage(targetPackage)
+                launchIntent = pm.getLaunchIntentForPackage(targetPackage)
             }
         } catch (t: Throwable) {
         }
 
-        if (tmpIntent != null) {
+        if (launchIntent != null) {
             installed = true
             statusText = "亲~你已安装成功哦~ \n快前往使用"
             strStatusImage = "installed_status.png"
